@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
         SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
         seekBar.setProgress(size);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int progressChanged = 0;
+            int progressChanged = size;
             // get location of seekVal
             TextView seekVal = (TextView) findViewById(R.id.seekVal);
 
@@ -94,7 +94,8 @@ public class MainActivity extends Activity {
         // Service button
         ToggleButton toggleServiceButton = (ToggleButton) findViewById(R.id.toggleService);
         // Shows whether the service is actually running rather than a stored flag.
-        toggleServiceButton.setChecked(isMyServiceRunning(overlay_service.class));
+        active = isMyServiceRunning(overlay_service.class);
+        toggleServiceButton.setChecked(active);
     }
 
     //  ONCLICK handlers

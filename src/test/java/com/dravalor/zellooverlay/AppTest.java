@@ -180,6 +180,16 @@ public class AppTest {
         assertStopped();
         started();
         assertEquals(200, params(window()).width);
+
+        // Reopened while the overlay runs: a tap with no move keeps the size and still restarts.
+        a = open();
+        bar = a.findViewById(R.id.seekBar);
+        drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        drag.onStopTrackingTouch(bar);
+        assertEquals(200, sp.getInt("size", 0));
+        assertStopped();
+        started();
     }
 
     @Test
