@@ -41,15 +41,15 @@ public class MainActivity extends Activity {
         locked = sp.getBoolean("locked",locked);
 
         // seekBar size
-        TextView seekVal = (TextView) findViewById(R.id.seekVal);
+        TextView seekVal = findViewById(R.id.seekVal);
         seekVal.setText("Size: " + size);
 
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
+        SeekBar seekBar = findViewById(R.id.seekBar);
         seekBar.setProgress(size);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int progressChanged = size;
             // get location of seekVal
-            TextView seekVal = (TextView) findViewById(R.id.seekVal);
+            TextView seekVal = findViewById(R.id.seekVal);
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
                 progressChanged = progress;
@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
         });
 
         // Lock button
-        ToggleButton toggleLockButton = (ToggleButton) findViewById(R.id.toggleLock);
+        ToggleButton toggleLockButton = findViewById(R.id.toggleLock);
         if (locked == true) {
             toggleLockButton.setChecked(true);
         } else {
@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
         }
 
         // Service button
-        ToggleButton toggleServiceButton = (ToggleButton) findViewById(R.id.toggleService);
+        ToggleButton toggleServiceButton = findViewById(R.id.toggleService);
         // Shows whether the service is actually running rather than a stored flag.
         active = isMyServiceRunning(overlay_service.class);
         toggleServiceButton.setChecked(active);
@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
             stopService(new Intent(getApplication(), overlay_service.class));
         }
         //update toggle state
-        ToggleButton toggleServiceButton = (ToggleButton) findViewById(R.id.toggleService);
+        ToggleButton toggleServiceButton = findViewById(R.id.toggleService);
         // Re-reads the running state so the button matches the service rather than the click
         // alone.
         toggleServiceButton.setChecked(isMyServiceRunning(overlay_service.class));
