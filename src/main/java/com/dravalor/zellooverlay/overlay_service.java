@@ -12,12 +12,11 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-// service for overlay
+/**
+ * Draws the button in its own window over other apps. Icon, size and position are read from
+ * preferences only in onCreate.
+ */
 public class overlay_service extends Service {
-    /**
-     * Draws the button in its own window over other apps. Icon, size and position are read from
-     * preferences only in onCreate.
-     */
     private WindowManager windowManager;
     private ImageView overlay;
     WindowManager.LayoutParams params;
